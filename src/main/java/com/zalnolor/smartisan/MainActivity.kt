@@ -40,8 +40,8 @@ class MainActivity : ComponentActivity() {
                 // The CHECK_UPDATE action both opens About and requests an automatic update check.
                 // A null intent or any other action gives Page.Icons with no check.
                 SmartisanIconsApp(
-                    initialPage = initial,
-                    autoCheckUpdate = intent?.action == "com.zalnolor.smartisan.action.CHECK_UPDATE",
+                    startPage = initial,
+                    startCheckUpdate = intent?.action == "com.zalnolor.smartisan.action.CHECK_UPDATE",
                 )
             }
         }

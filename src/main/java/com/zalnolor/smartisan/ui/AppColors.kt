@@ -17,5 +17,6 @@ class AppColors(val dark: Boolean) {
     val blobAlpha = if (dark) 0.55f else 0.30f
     val accent = Color(if (dark) 0xFF0091FF else 0xFF0088FF)
     val glassTint = Color(if (dark) 0xFF121212 else 0xFFFAFAFA)
+    val card = text.copy(alpha = 0.06f)
     val glassTintAlpha = if (dark) 0.38f else 0.30f
 }

@@ -35,7 +35,7 @@ private suspend fun PointerInputScope.detectZoomablePageTaps(
                     y = (fit.height / 2f - tap.y) * 1.5f,
                 )
                 // The offset is set before the new scale is reported.
-                offset.value = zoomAnchored(bounds, 2.5f, focusOffset)
+                offset.value = anchored(bounds.value, 2.5f, focusOffset)
                 onScaleChange(2.5f)
             }
         },

@@ -67,7 +67,7 @@ fun Modifier.glass(
             lens(24.dp.toPx(), 48.dp.toPx(), true)
         }
     }
-    val highlightProvider = remember { { Highlight.plain } }
+    val highlightProvider = remember { { Highlight.Plain } }
     val shadowProvider = remember { { Shadow() } }
     val onDrawSurfaceFun: DrawScope.() -> Unit = remember(colors, tintScale, onDrawSurface) {
         {

@@ -71,7 +71,7 @@ private fun searchPackIcons(keyword: String): List<PackIcon> {
 
 @Composable
 fun IconSearchResults(backdrop: Backdrop, query: String, modifier: Modifier = Modifier) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val keyword = query.trim()
@@ -87,7 +87,7 @@ fun IconSearchResults(backdrop: Backdrop, query: String, modifier: Modifier = Mo
         enter = fadeIn(tween(180, 70)) + slideInVertically(tween(240)) { it / 8 },
         exit = fadeOut(tween(90)),
     ) {
-        GlassPanel(backdrop, Modifier.fillMaxSize(), radius = 30.dp) {
+        GlassPanel(backdrop, Modifier.fillMaxSize(), cornerRadius = 30.dp) {
             if (results.isEmpty()) {
                 Label(
                     "没有找到「$keyword」",

@@ -24,7 +24,7 @@ private fun LazyGridItemScope.ItemsIndexedItem(
         name = wallpaper.name,
         ratio = ratio,
         decodeWidth = decodeWidth,
-        placeholderTint = colors.text.copy(alpha = 0.06f),
-        onOpen = onOpen,
+        placeholder = colors.text.copy(alpha = 0.06f),
+        onOpen = { onOpen(wallpaper) },
     )
 }

@@ -7,12 +7,12 @@ package com.zalnolor.smartisan.ui
 import android.content.Context
 import android.graphics.Bitmap
 
-private suspend fun loadWallpaperBitmap(context: Context, asset: String, reqWidth: Int): Bitmap? {
+internal suspend fun loadWallpaperBitmap(context: Context, asset: String, reqWidth: Int): Bitmap? {
     // The width is part of the key, so each decode width is cached on its own.
     val cacheKey = "$asset@$reqWidth"
-    wallpaperCache.get(cacheKey)?.let { return it }
+    WallpaperCache.get(cacheKey)?.let { return it }
     // A failed decode returns null without caching, so later calls try again.
     val bitmap = decodeWallpaperBitmap(context, asset, reqWidth) ?: return null
-    wallpaperCache.put(cacheKey, bitmap)
+    WallpaperCache.put(cacheKey, bitmap)
     return bitmap
 }

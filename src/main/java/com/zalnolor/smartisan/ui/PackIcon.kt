@@ -1,10 +1,10 @@
 /*
- * A private, immutable holder that pairs an index with three strings: name, firstPackage and
+ * An immutable holder that pairs an index with three strings: name, firstPackage and
  * haystack.
  */
 package com.zalnolor.smartisan.ui
 
-private class PackIcon(
+internal class PackIcon(
     val index: Int,
     val name: String,
     val firstPackage: String,

@@ -24,10 +24,10 @@ private fun LazyItemScope.RequestableAppItem(
     val adapted = item.packageName in adaptedPackages
     val isSelected = key in selected
     RequestRow(
-        item = item,
+        app = item,
         adapted = adapted,
-        selected = isSelected,
-        onToggle = {
+        checked = isSelected,
+        onClick = {
             when {
                 // The checks run in order. An adapted package only shows a toast and is never
                 // selected. A selected key is removed. A new key is added only below five, so a
@@ -38,7 +38,7 @@ private fun LazyItemScope.RequestableAppItem(
                 else -> selected.add(key)
             }
         },
-        onCopy = {
+        onLongClick = {
             clipboard.setText(AnnotatedString(appInfo(item)))
             toast(context, "复制[${item.label}]信息成功")
         },

@@ -67,21 +67,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 已进入图标包的包名，用来显示真实的已适配状态。 */
-private val adaptedPackages: Set<String> by lazy {
-    IconIndex.packages.asSequence().flatMap { it.split(*charArrayOf()).asSequence() }.toSet()
+internal val adaptedPackages: Set<String> by lazy {
+    IconIndex.packages.asSequence().flatMap { it.split(' ').asSequence() }.toSet()
 }
 
 private val componentIcons: Map<String, Int> by lazy {
     HashMap<String, Int>(4096).apply {
         IconIndex.components.forEachIndexed { i, csv ->
-            for (c in csv.split(*charArrayOf())) if (c.isNotEmpty()) putIfAbsent(c, IconIndex.icons[i])
+            for (c in csv.split(' ')) if (c.isNotEmpty()) putIfAbsent(c, IconIndex.icons[i])
         }
     }
 }
 private val packageIcons: Map<String, Int> by lazy {
     HashMap<String, Int>(2048).apply {
         IconIndex.packages.forEachIndexed { i, csv ->
-            for (p in csv.split(*charArrayOf())) if (p.isNotEmpty()) putIfAbsent(p, IconIndex.icons[i])
+            for (p in csv.split(' ')) if (p.isNotEmpty()) putIfAbsent(p, IconIndex.icons[i])
         }
     }
 }
@@ -207,7 +207,7 @@ fun RequestScreen(
 }
 
 @Composable
-private fun RequestRow(
+internal fun RequestRow(
     app: RequestableApp, adapted: Boolean, checked: Boolean,
     onClick: () -> Unit, onLongClick: () -> Unit,
 ) {
@@ -356,8 +356,8 @@ private fun sendRequestEmail(context: Context, chosen: List<RequestableApp>) {
     context.startActivity(Intent.createChooser(email, "发送申请适配邮件"))
 }
 
-private fun appInfo(app: RequestableApp): String =
+internal fun appInfo(app: RequestableApp): String =
     "${app.label}${app.packageName}${app.activityName}\n\n"
 
-private fun toast(context: Context, message: String) =
+internal fun toast(context: Context, message: String) =
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
 import java.text.Collator
 
-private suspend fun loadRequestableApps(context: Context): List<RequestableApp> {
+internal suspend fun loadRequestableApps(context: Context): List<RequestableApp> {
     val packageManager = context.packageManager
     // The collator uses the default locale, so labels sort by that locale's rules rather than by
     // code point.

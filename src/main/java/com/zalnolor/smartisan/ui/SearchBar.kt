@@ -113,7 +113,7 @@ fun SearchBar(
                     // tint marks that a search is still in effect.
                     SearchGlyph(
                         Modifier.size(18.dp),
-                        tint = if (query.isEmpty()) c.text else c.accent,
+                        color = if (query.isEmpty()) c.text else c.accent,
                     )
                 }
             }

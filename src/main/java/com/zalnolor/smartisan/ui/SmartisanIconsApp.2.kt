@@ -9,7 +9,10 @@
  */
 package com.zalnolor.smartisan.ui
 
+import android.view.View
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.Canvas
@@ -31,6 +34,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -44,7 +50,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -57,6 +67,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.kyant.backdrop.Backdrop
@@ -70,6 +81,7 @@ import com.kyant.backdrop.effects.vibrancy
 import com.kyant.backdrop.highlight.Highlight
 import com.kyant.backdrop.shadow.InnerShadow
 import com.kyant.backdrop.shadow.Shadow
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.first
@@ -89,7 +101,7 @@ private const val BadgeColor = 0xFFFF3B30
  * finishes with no drag active, so the caller hears about a new page after the pill has landed.
  */
 @Composable
-private fun GlassTabs(
+internal fun GlassTabs(
     backdrop: Backdrop,
     current: Page,
     badge: Boolean,
@@ -430,4 +442,69 @@ private fun GlassTabs(
                 ),
         )
     }
+}
+
+// State helpers for GlassTabs; the writers go through the setters in SmartisanIconsApp.3.kt.
+private fun readPos(pos: MutableFloatState): Float = pos.floatValue
+private fun writePos(pos: MutableFloatState, value: Float) = setFloatValue(pos, value)
+private fun readTarget(target: MutableIntState): Int = target.intValue
+private fun writeTarget(target: MutableIntState, index: Int) = setIntValueFirst(target, index)
+private fun readSettleTick(settleTick: MutableIntState): Int = settleTick.intValue
+private fun writeSettleTick(settleTick: MutableIntState, tick: Int) = setIntValueSecond(settleTick, tick)
+private fun setSettleJob(settleJob: MutableState<Job?>, job: Job?) { settleJob.value = job }
+private fun readDragging(dragging: MutableState<Boolean>): Boolean = dragging.value
+private fun readStretch(stretch: MutableFloatState): Float = stretch.floatValue
+private fun writeStretch(stretch: MutableFloatState, value: Float) = setFloatValue(stretch, value)
+private fun writeDirection(direction: MutableFloatState, sign: Float) = setFloatValue(direction, sign)
+
+private fun tabDragHandler(
+    slotWidth: Dp, scope: CoroutineScope, view: View, maxIndex: Int, offsetState: MutableState<Offset>,
+    animatable: Animatable<Float, AnimationVector1D>, spec: SpringSpec<Float>, pos: MutableFloatState,
+    target: MutableIntState, isDragging: MutableState<Boolean>, settleTick: MutableIntState,
+    settleJob: MutableState<Job?>,
+) = GlassTabsPointerHandler(
+    slotWidth, scope, view, maxIndex, offsetState, animatable, spec, pos, target, isDragging, settleTick, settleJob,
+)
+
+// A tap takes the settle path: new target, new tick.
+private fun onTabClick(index: Int, target: MutableIntState, settleTick: MutableIntState) {
+    writeTarget(target, index)
+    GlassTabsPointerHandler.settle(settleTick)
+}
+
+// A tab grows by up to 8% as the pill comes within one slot of it.
+private fun tabScale(index: Int, pos: MutableFloatState, layer: GraphicsLayerScope) {
+    val scale = 1f + 0.08f * (1f - abs(readPos(pos) - index)).coerceIn(0f, 1f)
+    layer.scaleX = scale
+    layer.scaleY = scale
+}
+
+// A soft light under the finger while pressed; the pointer offset is in the taller outer box.
+private fun drawPressRing(
+    animatable: Animatable<Float, AnimationVector1D>, totalHeight: Dp, barHeight: Dp,
+    offsetState: MutableState<Offset>, scope: DrawScope,
+) = with(scope) {
+    val progress = animatable.value
+    if (progress <= 0f) return@with
+    val center = offsetState.value - Offset(0f, (totalHeight - barHeight).toPx())
+    drawCircle(
+        Brush.radialGradient(listOf(Color.White.copy(alpha = 0.18f * progress), Color.Transparent), center, size.height),
+        radius = size.height,
+        center = center,
+    )
+}
+
+// Places the pill over slot pos inside the bar and stretches it along the direction of travel.
+private fun pillLayer(
+    pad: Dp, slotWidth: Dp, totalHeight: Dp, barHeight: Dp, pillHeight: Dp,
+    animatable: Animatable<Float, AnimationVector1D>, pos: MutableFloatState,
+    dragDirection: MutableFloatState, stretch: MutableFloatState, layer: GraphicsLayerScope,
+) = with(layer) {
+    val slot = slotWidth.toPx()
+    translationX = pad.toPx() + slot * readPos(pos) + slot / 2f - size.width / 2f
+    translationY = (totalHeight - barHeight).toPx() + (barHeight - pillHeight).toPx() / 2f
+    val press = 1f + 0.1f * animatable.value
+    scaleX = press * (1f + readStretch(stretch))
+    scaleY = press * (1f - readStretch(stretch) / 2f)
+    transformOrigin = TransformOrigin(if (dragDirection.floatValue >= 0f) 0f else 1f, 0.5f)
 }

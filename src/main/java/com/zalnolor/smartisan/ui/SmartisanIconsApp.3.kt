@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 
 // Small progress ring: a faint full-circle track plus an arc starting at the top, sized by the clamped progress.
 @Composable
-private fun MiniRing(progress: Float, color: Color) {
+internal fun MiniRing(progress: Float, color: Color) {
     // The stroke width is 3dp converted to pixels, and round caps give the progress arc rounded
     // ends.
     Canvas(Modifier.size(16.dp)) { val s = Stroke(3.dp.toPx(), cap = StrokeCap.Round)

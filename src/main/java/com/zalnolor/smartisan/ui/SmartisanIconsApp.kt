@@ -58,9 +58,7 @@ private fun readUpdateState(state: MutableState<UpdateUi?>): UpdateUi? = state.v
 
 private fun readChecking(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setChecking(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
+private fun setChecking(state: (Boolean) -> Unit, value: Boolean) = state(value)
 
 private fun readSaveProgress(state: MutableState<Float?>): Float? = state.value
 
@@ -70,8 +68,18 @@ private fun readSaveJob(state: MutableState<Job?>): Job? = state.value
 
 private fun readShowAbout(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShowAbout(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
+private fun setShowAbout(state: (Boolean) -> Unit, value: Boolean) = state(value)
+
+private fun setUpdateState(state: (UpdateUi?) -> Unit, ui: UpdateUi?) = state(ui)
+
+private fun setDownloadJob(state: (Job?) -> Unit, job: Job?) = state(job)
+
+private fun setSaveProgress(state: MutableState<Float?>, progress: Float?) {
+    state.value = progress
+}
+
+private fun setSaveJob(state: MutableState<Job?>, job: Job?) {
+    state.value = job
 }
 
 private fun readShowSheet(state: MutableState<Boolean>): Boolean = state.value
@@ -80,11 +88,11 @@ private fun setShowSheet(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun checkForUpdate(
+internal fun checkForUpdate(
     scope: CoroutineScope,
-    showAbout: MutableState<Boolean>,
-    checking: MutableState<Boolean>,
-    updateState: MutableState<UpdateUi?>,
+    showAbout: (Boolean) -> Unit,
+    checking: (Boolean) -> Unit,
+    updateState: (UpdateUi?) -> Unit,
     versionName: String,
 ) {
     // The panel is hidden and Checking is set before the coroutine launches, so the UI switches to
@@ -109,11 +117,11 @@ private fun checkForUpdate(
     }
 }
 
-private fun downloadRelease(
+internal fun downloadRelease(
     scope: CoroutineScope,
-    updateState: MutableState<UpdateUi?>,
+    updateState: (UpdateUi?) -> Unit,
     context: Context,
-    downloadJob: MutableState<Job?>,
+    downloadJob: (Job?) -> Unit,
     info: ReleaseInfo,
 ) {
     // Progress 0 is published synchronously so the downloading UI appears before the coroutine
@@ -142,23 +150,22 @@ private fun downloadRelease(
     setDownloadJob(downloadJob, job)
 }
 
-private fun cancelDownload(
-    downloadJob: MutableState<Job?>,
-    updateState: MutableState<UpdateUi?>,
-    checking: MutableState<Boolean>,
+internal fun cancelDownload(
+    downloadJob: Job?,
+    updateState: (UpdateUi?) -> Unit,
+    checking: (Boolean) -> Unit,
 ) {
     // The Job is cancelled before the state is cleared, so its progress callback fails the
     // isActive check and cannot republish Downloading.
-    readDownloadJob(downloadJob)?.cancel()
-    setDownloadJob(downloadJob, null)
+    downloadJob?.cancel()
     setUpdateState(updateState, null)
     setChecking(checking, false)
 }
 
-private fun installRelease(
+internal fun installRelease(
     context: Context,
-    updateState: MutableState<UpdateUi?>,
-    checking: MutableState<Boolean>,
+    updateState: (UpdateUi?) -> Unit,
+    checking: (Boolean) -> Unit,
     file: File,
 ) {
     // Only Started clears the update state. NeedsPermission and Failed leave the Downloaded state
@@ -177,7 +184,7 @@ private fun installRelease(
     }
 }
 
-private fun saveLatestApk(
+internal fun saveLatestApk(
     scope: CoroutineScope,
     saveProgress: MutableState<Float?>,
     context: Context,
@@ -217,7 +224,7 @@ private fun saveLatestApk(
     setSaveJob(saveJob, job)
 }
 
-private fun cancelSave(
+internal fun cancelSave(
     context: Context,
     saveJob: MutableState<Job?>,
     saveProgress: MutableState<Float?>,
@@ -247,9 +254,9 @@ private fun AnimatedVisibilityScope.AboutPanel(
     val onCheck = remember(scope) { {
         checkForUpdate(
             scope = scope,
-            showAbout = showAbout,
-            checking = checking,
-            updateState = updateState,
+            showAbout = { showAbout.value = it },
+            checking = { checking.value = it },
+            updateState = { updateState.value = it },
             versionName = versionName,
         )
     } }
@@ -272,8 +279,8 @@ private fun AnimatedVisibilityScope.AboutPanel(
 @Composable
 private fun AnimatedVisibilityScope.RequestPanel(
     backdrop: LayerBackdrop,
-    list: List<IconItem>,
-    selectedGroups: SnapshotStateList<GroupedIcon>,
+    list: List<RequestableApp>,
+    selectedGroups: SnapshotStateList<String>,
     searchText: MutableState<String>,
     loading: MutableState<Boolean>,
 ) {

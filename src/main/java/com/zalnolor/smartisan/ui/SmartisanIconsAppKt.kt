@@ -49,7 +49,7 @@ import kotlinx.coroutines.delay
  * popup opens again.
  */
 @Composable
-fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = false) {
+internal fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = false) {
     val colors = LocalAppColors.current
     // The backdrop paints backgroundTop before the layer content, so areas the content leaves
     // transparent still sample as the app background.
@@ -151,13 +151,13 @@ fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = 
         Box(modifier = Modifier.fillMaxSize().layerBackdrop(backdrop)) {
             // Aurora and IconsPage are the only content drawn into the backdrop layer. The other
             // pages sit outside it and are not sampled by the backdrop users.
-            Aurora(active = currentPage == Page.Icons)
+            Aurora(animated = currentPage == Page.Icons)
             AnimatedVisibility(
                 currentPage == Page.Icons,
                 enter = fadeIn(tween(180, easing = LinearEasing)),
                 exit = fadeOut(tween(90, easing = LinearEasing)),
             ) {
-                IconsPage()
+                ComposableSingletonsSmartisanIconsAppKt.iconsContent(this)
             }
         }
         // Search results occupy the area above tabs
@@ -220,7 +220,7 @@ fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = 
             exit = fadeOut(tween(90, easing = LinearEasing)),
         ) {
             // Setting an index is the only thing that opens the preview overlay further down.
-            WallpaperGallery(onWallpaperClick = { idx -> previewWallpaperIndex = idx })
+            WallpaperGallery(onOpen = { idx -> previewWallpaperIndex = idx })
         }
         AnimatedVisibility(
             currentPage == Page.Request,
@@ -254,9 +254,9 @@ fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = 
         // Tabs
         GlassTabs(
             backdrop = backdrop,
-            currentPage = currentPage,
-            hasNewVersion = hasNewVersion,
-            onPageChange = {
+            current = currentPage,
+            badge = hasNewVersion,
+            onSelected = {
                 requestSearchQuery = ""; requestSearchActive = false;
                 iconsSearchQuery = ""; iconsSearchActive = false;
                 previewWallpaperIndex = null; currentPage = it
@@ -274,7 +274,7 @@ fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = 
             // the exit animation runs.
             WallpaperPreview(
                 backdrop = backdrop,
-                startIndex = previewFlyFrom,
+                index = previewFlyFrom,
                 onDismiss = { previewWallpaperIndex = null },
             )
         }
@@ -299,7 +299,7 @@ fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = 
                     onInstall = { file -> installRelease(context, { updateState = it }, { updateMinimized = it }, file) },
                     onRetry = { checkForUpdate(scope, { hasNewVersion = it }, { updateMinimized = it }, { updateState = it }, currentVersion) },
                     onMinimize = { updateMinimized = true },
-                    onCancel = { cancelDownload(downloadJob, { updateState = it }, { updateMinimized = it }) },
+                    onCancelDownload = { cancelDownload(downloadJob, { updateState = it }, { updateMinimized = it }) },
                 )
             }
         } else {
@@ -322,7 +322,7 @@ fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: Boolean = 
         ) {
             // Drawn last so it covers even the tabs. Its enter tween is 0 ms, so it shows at full
             // opacity on the first frame.
-            Splash()
+            ComposableSingletonsSmartisanIconsAppKt.splashContent(this)
         }
     }
 }

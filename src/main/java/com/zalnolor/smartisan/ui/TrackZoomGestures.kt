@@ -37,7 +37,7 @@ private suspend fun AwaitPointerEventScope.trackZoomGestures(
                 val nextScale = (liveScale.value * zoom).coerceIn(1f, 4f)
                 // The pan is added to the old offset before it is anchored to the new scale.
                 val translated = offset.value + event.calculatePan()
-                offset.value = zoomAnchored(bounds, nextScale, translated)
+                offset.value = anchored(bounds.value, nextScale, translated)
                 onScaleChange(nextScale)
             }
         }

@@ -94,7 +94,7 @@ fun UpdateDialog(
             modifier = Modifier
                 .padding(horizontal = 32.dp)
                 .widthIn(max = 340.dp),
-            shape = 34.dp,
+            cornerRadius = 34.dp,
             onClick = {},
         ) {
             // Gives every screen the same 24dp inner padding inside the card.

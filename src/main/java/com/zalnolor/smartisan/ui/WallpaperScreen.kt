@@ -220,7 +220,7 @@ fun WallpaperGallery(onOpen: (Int) -> Unit) {
 }
 
 @Composable
-private fun WallpaperCard(
+internal fun WallpaperCard(
     index: Int,
     asset: String,
     name: String,
@@ -266,7 +266,7 @@ private fun rememberWallpaper(asset: String, reqWidth: Int): ImageBitmap? {
     val bitmap = produceState<Bitmap?>(initialValue = null, asset, reqWidth) {
         // Asset reads block, so decoding runs on the IO dispatcher; a failed decode leaves the
         // state null.
-        value = withContext(Dispatchers.IO) { decodeWallpaperBitmap(ctx, asset, reqWidth) }
+        value = withContext(Dispatchers.IO) { loadWallpaperBitmap(ctx, asset, reqWidth) }
     }.value
     return bitmap?.asImageBitmap()
 }
@@ -572,7 +572,7 @@ private fun ZoomablePage(
  * Example: a 1080 × 2340 container at scale 2 allows offsets up to ±540 and ±1170, how far the
  * scaled container extends past each edge. Limits come from the container, not the fitted image.
  */
-private fun anchored(container: IntSize, scale: Float, off: Offset): Offset {
+internal fun anchored(container: IntSize, scale: Float, off: Offset): Offset {
     if (scale <= 1.02f) return Offset.Zero
     val maxX = container.width * (scale - 1f) / 2f
     val maxY = container.height * (scale - 1f) / 2f
@@ -607,7 +607,7 @@ private fun DownloadDialog(
                 .padding(horizontal = 40.dp)
                 .widthIn(max = 320.dp),
             cornerRadius = 34.dp,
-            onInteraction = {}
+            onClick = {}
         ) {
             Column(Modifier.padding(22.dp), horizontalAlignment = Alignment.Start) {
                 Label("下载壁纸", color = c.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
