@@ -12,7 +12,7 @@ for a in "$T"/aar-files/*.aar; do
   d="$T/aars/$(basename "$a" .aar)/"
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$a" -d "$d"
   # Test-only AARs (androidx.test, compose ui-test) go on the test class path alone.
-  case "$d" in */androidx.test*|*/androidx.compose.ui.ui-test*) out="$T/aar-classes" ;; *) out="$T/classes" ;; esac
+  case "$d" in */androidx.test*|*/androidx.compose.ui.ui-test*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
   for j in "$d"classes.jar "$d"libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$out"; fi
   done

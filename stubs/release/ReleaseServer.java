@@ -2,9 +2,11 @@
  * Stand-in for the release server, which cannot be had: serves on loopback the release JSON that
  * fetchLatestRelease reads ({version, url, notes, size}) at /release.json and the APK file it
  * names at /app.apk.
- * Start: java stubs/ReleaseServer.java <port> <version> <apk file>, then point the app at it with
+ * Start: java stubs/release/ReleaseServer.java <port> <version> <apk file>, then point the app at it with
  * -Dsmartisan.releaseUrl=http://localhost:<port>/release.json (the tests start it in-process).
  */
+package release;
+
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
