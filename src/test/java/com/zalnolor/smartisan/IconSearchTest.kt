@@ -6,10 +6,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,11 +20,8 @@ class IconSearchTest {
     @get:Rule val app = AppRule()
 
     @Test fun packageFragmentFindsIconAndTapCopiesFirstPackage() {
-        val ui = app.launch()
-        openSearch(app)
-        ui.onNode(hasSetTextAction()).performTextInput("camera2")
-        app.advance()
-        ui.onNode(hasText("相机") and hasClickAction()).performClick()
+        searchIcons(app, "camera2")
+        app.compose.onNode(hasText("相机") and hasClickAction()).performClick()
         app.advance()
         val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
         assertEquals("com.android.camera", clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -34,13 +29,10 @@ class IconSearchTest {
     }
 
     @Test fun noMatchShowsNotFoundAndBackCollapses() {
-        val ui = app.launch()
-        openSearch(app)
-        ui.onNode(hasSetTextAction()).performTextInput("zzz")
-        app.advance()
+        searchIcons(app, "zzz")
         assertTrue(app.has("没有找到「zzz」"))
         app.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.advance()
-        assertFalse(app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() && app.has("zzz"))
+        assertTrue(app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -40,10 +40,7 @@ class TabsTest {
     }
 
     @Test fun pageChangeClearsIconSearch() {
-        val ui = app.launch()
-        openSearch(app)
-        ui.onNode(hasSetTextAction()).performTextInput("camera")
-        app.advance()
+        searchIcons(app, "camera")
         assertTrue(app.has("camera"))
         app.tab("壁纸")
         app.tab("图标")
@@ -51,10 +48,13 @@ class TabsTest {
     }
 }
 
-/** Taps the search glyph of the bar at the top of the page and lets it expand. */
-fun openSearch(app: AppRule) {
+/** Starts the app, taps the search glyph of the bar at the top of the Icons page and types [query]. */
+fun searchIcons(app: AppRule, query: String) {
+    app.launch()
     val glyph = app.compose.onAllNodes(androidx.compose.ui.test.hasClickAction()).fetchSemanticsNodes()
         .first { it.boundsInRoot.top < 100f }
     app.compose.onRoot().performTouchInput { click(glyph.boundsInRoot.center) }
+    app.advance()
+    app.compose.onNode(hasSetTextAction()).performTextInput(query)
     app.advance()
 }
