@@ -8,6 +8,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -15,8 +17,11 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 
 /** Starts MainActivity as the launcher would (optionally with an action) on a paused clock. */
-class AppRule : TestRule {
-    val compose: ComposeTestRule = createEmptyComposeRule()
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class AppRule(effects: CoroutineContext = EmptyCoroutineContext) : TestRule {
+    // StandardTestDispatcher() as effects makes coroutines resume on the test thread after IO work,
+    // as they resume on the main thread in the app (toasts need that thread's looper).
+    val compose: ComposeTestRule = createEmptyComposeRule(effectContext = effects)
     var scenario: ActivityScenario<MainActivity>? = null
 
     override fun apply(base: Statement, description: Description): Statement =
