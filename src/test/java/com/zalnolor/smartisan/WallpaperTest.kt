@@ -4,6 +4,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -25,20 +26,20 @@ class WallpaperTest {
     @Test fun cardOpensPreviewAndLongPressSavesToAlbum() {
         val ui = app.launch()
         app.tab("壁纸")
-        app.until("wallpaper cards") { ui.onAllNodesWithContentDescription("森林湖泊").fetchSemanticsNodes().isNotEmpty() }
-        ui.onAllNodesWithContentDescription("森林湖泊").onFirst().performClick()
-        app.until("preview") { app.has("1 / 39", substring = true) }
+        app.until("wallpaper cards") { ui.onAllNodesWithContentDescription("静谧蓝").fetchSemanticsNodes().isNotEmpty() }
+        ui.onAllNodesWithContentDescription("静谧蓝").onFirst().performClick()
+        app.until("preview") { app.has("3 / 39", substring = true) }
 
-        ui.onAllNodesWithContentDescription("森林湖泊").onFirst().performTouchInput { longClick() }
+        ui.onAllNodesWithContentDescription("静谧蓝").onLast().performTouchInput { longClick() }
         app.advance(1000)
         assertTrue(app.has("下载壁纸"))
         ui.onNodeWithText("下载").performClick()
         app.until("save toast") { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("已保存: 森林湖泊", ShadowToast.getTextOfLatestToast())
+        assertEquals("已保存: 静谧蓝", ShadowToast.getTextOfLatestToast())
 
         val resolver = ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver
         val row = shadowOf(resolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.uri)
-        assertEquals("森林湖泊.jpg", row.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertEquals("静谧蓝.jpg", row.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
     }
 }

@@ -72,9 +72,10 @@ internal fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: B
     // fades out after previewWallpaperIndex goes back to null.
     var previewFlyFrom by remember { mutableIntStateOf(0) }
     if (previewWallpaperIndex != null) {
-        // SideEffect copies the index only after a composition succeeds. Example: tapping
-        // wallpaper 3 sets both values to 3, and on dismiss the index becomes null while
-        // previewFlyFrom stays 3 during the 90 ms exit.
+        // SideEffect copies the index only after a composition succeeds, so the composition in
+        // which the preview first appears still sees the old previewFlyFrom. Example: after
+        // tapping wallpaper 3, previewFlyFrom becomes 3, and on dismiss the index becomes null
+        // while previewFlyFrom stays 3 during the 90 ms exit.
         SideEffect { previewFlyFrom = previewWallpaperIndex!! }
     }
     // Enabled only while a preview is open. The update BackHandler below is registered later, so
@@ -270,11 +271,11 @@ internal fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: B
             enter = fadeIn(tween(180, easing = LinearEasing)),
             exit = fadeOut(tween(90, easing = LinearEasing)),
         ) {
-            // previewFlyFrom is used here, not previewWallpaperIndex, which is already null while
-            // the exit animation runs.
+            // previewWallpaperIndex gives the tapped wallpaper at once; previewFlyFrom covers the
+            // exit animation, while the index is already null.
             WallpaperPreview(
                 backdrop = backdrop,
-                index = previewFlyFrom,
+                index = previewWallpaperIndex ?: previewFlyFrom,
                 onDismiss = { previewWallpaperIndex = null },
             )
         }
