@@ -92,6 +92,8 @@ class UpdateTest {
         serve("1.2.0")
         app.launch()
         app.tab("我的")
+        // A second tap while the release info is still being fetched starts no second download.
+        app.compose.onNodeWithText("保存最新安装包").performClick()
         click("保存最新安装包")
         app.until("save toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已保存到 Download 目录", ShadowToast.getTextOfLatestToast())

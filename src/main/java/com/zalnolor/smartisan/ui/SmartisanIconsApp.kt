@@ -190,9 +190,9 @@ internal fun saveLatestApk(
     context: Context,
     saveJob: MutableState<Job?>,
 ) {
-    // A non-null progress marks a save download in progress, and a repeat call returns here
-    // without launching a second job.
-    if (readSaveProgress(saveProgress) != null) return
+    // A non-null progress or a still active job (fetching the release info, before progress is
+    // set) marks a save in progress, and a repeat call returns here without launching a second job.
+    if (readSaveProgress(saveProgress) != null || readSaveJob(saveJob)?.isActive == true) return
     val job = scope.launch {
         val info = fetchLatestRelease()
         if (info == null) {

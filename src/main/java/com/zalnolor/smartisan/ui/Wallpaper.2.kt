@@ -55,9 +55,10 @@ fun Aurora(modifier: Modifier = Modifier, animated: Boolean = true) {
             withFrameNanos { frame ->
                 // Throttle updates to roughly 20 fps
                 if (frame - last >= 50_000_000L) {
-                    // Stores the frame timestamp converted to seconds, not time since this effect
-                    // began.
-                    time.floatValue = frame / 1_000_000_000f
+                    // Adds the seconds since the last update, so the float stays small however
+                    // long the device has run; the first frame only sets last, and time goes on
+                    // from its stored value.
+                    if (last != 0L) time.floatValue += (frame - last) / 1_000_000_000f
                     last = frame
                 }
             }

@@ -671,8 +671,11 @@ internal suspend fun saveWallpaper(ctx: Context, asset: String, name: String): B
         val done = ContentValues().apply { put(android.provider.MediaStore.Images.Media.IS_PENDING, 0) }
         resolver.update(uri, done, null, null)
     } else {
-        // Below API 29 there is no pending flag; a media scan request is sent instead.
-        android.media.MediaScannerConnection.scanFile(ctx, arrayOf("$name.jpg"), arrayOf("image/jpeg"), null)
+        // Below API 29 there is no pending flag; a media scan request is sent instead, for the path
+        // that MediaStore gave the inserted row.
+        val path = resolver.query(uri, arrayOf(android.provider.MediaStore.Images.Media.DATA), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        android.media.MediaScannerConnection.scanFile(ctx, arrayOf(path), arrayOf("image/jpeg"), null)
     }
     true
 }
