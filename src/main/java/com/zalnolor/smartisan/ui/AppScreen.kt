@@ -158,7 +158,7 @@ internal fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: B
                 enter = fadeIn(tween(180, easing = LinearEasing)),
                 exit = fadeOut(tween(90, easing = LinearEasing)),
             ) {
-                ComposableSingletonsSmartisanIconsAppKt.iconsContent(this)
+                AppContent.iconsContent(this)
             }
         }
         // Search results occupy the area above tabs
@@ -323,7 +323,7 @@ internal fun SmartisanIconsApp(startPage: Page = Page.Icons, startCheckUpdate: B
         ) {
             // Drawn last so it covers even the tabs. Its enter tween is 0 ms, so it shows at full
             // opacity on the first frame.
-            ComposableSingletonsSmartisanIconsAppKt.splashContent(this)
+            AppContent.splashContent(this)
         }
     }
 }

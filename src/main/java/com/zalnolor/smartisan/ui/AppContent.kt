@@ -18,7 +18,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.zalnolor.smartisan.R
 
-internal object ComposableSingletonsSmartisanIconsAppKt {
+internal object AppContent {
   /**
    * It runs in AnimatedVisibilityScope but uses none of it, and the scope receiver only lets it
    * fit an animated container.
