@@ -444,13 +444,13 @@ internal fun GlassTabs(
     }
 }
 
-// State helpers for GlassTabs; the writers go through the setters in SmartisanIconsApp.3.kt.
+// State helpers for GlassTabs; the writers go through the setters in SmartisanIconsApp.kt.
 private fun readPos(pos: MutableFloatState): Float = pos.floatValue
 private fun writePos(pos: MutableFloatState, value: Float) = setFloatValue(pos, value)
 private fun readTarget(target: MutableIntState): Int = target.intValue
-private fun writeTarget(target: MutableIntState, index: Int) = setIntValueFirst(target, index)
+private fun writeTarget(target: MutableIntState, index: Int) = setTarget(target, index)
 private fun readSettleTick(settleTick: MutableIntState): Int = settleTick.intValue
-private fun writeSettleTick(settleTick: MutableIntState, tick: Int) = setIntValueSecond(settleTick, tick)
+private fun writeSettleTick(settleTick: MutableIntState, tick: Int) = setSettleTick(settleTick, tick)
 private fun setSettleJob(settleJob: MutableState<Job?>, job: Job?) { settleJob.value = job }
 private fun readDragging(dragging: MutableState<Boolean>): Boolean = dragging.value
 private fun readStretch(stretch: MutableFloatState): Float = stretch.floatValue

@@ -5,18 +5,29 @@
  * stores its Job so cancelDownload can stop it. installRelease clears that state only once the
  * installer starts. saveLatestApk runs a separate download tracked by its own progress and Job,
  * which cancelSave stops. AboutPanel and RequestPanel read these holders during composition and
- * pass plain values and callbacks to AboutScreen and RequestScreen.
+ * pass plain values and callbacks to AboutScreen and RequestScreen. MiniRing draws the small
+ * circular progress indicator, and the one-line setters at the end each store a value into a
+ * Compose state holder (MutableState, MutableIntState or MutableFloatState). The setters do no
+ * checking, and any composable reading the written state recomposes after the write.
  */
 package com.zalnolor.smartisan.ui
 
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.dp
 import com.zalnolor.smartisan.data.InstallResult
 import com.zalnolor.smartisan.data.ReleaseInfo
 import com.zalnolor.smartisan.data.downloadUpdate
@@ -294,3 +305,41 @@ private fun AnimatedVisibilityScope.RequestPanel(
         readLoading(loading),
     )
 }
+
+// Small progress ring: a faint full-circle track plus an arc starting at the top, sized by the clamped progress.
+@Composable
+internal fun MiniRing(progress: Float, color: Color) {
+    // The stroke width is 3dp converted to pixels, and round caps give the progress arc rounded
+    // ends.
+    Canvas(Modifier.size(16.dp)) { val s = Stroke(3.dp.toPx(), cap = StrokeCap.Round)
+        drawArc(color.copy(alpha = 0.25f), 0f, 360f, false, style = s)
+        // The arc starts at -90 degrees, which is twelve o'clock. Progress 0.4 sweeps 144 degrees
+        // clockwise; values above 1 clamp to a full circle and negatives draw nothing.
+        drawArc(color, -90f, 360f * progress.coerceIn(0f, 1f), false, style = s) }
+}
+
+private fun setPage(state: MutableState<Page>, page: Page) { state.value = page }
+private fun setStringValue(state: MutableState<String>, s: String) { state.value = s }
+private fun setStringValueAlt(state: MutableState<String>, s: String) { state.value = s }
+/**
+ * Null is stored as given.
+ */
+private fun setIntegerValue(state: MutableState<Int?>, integer: Int?) { state.value = integer }
+private fun setIntValue(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setUpdateUi(state: MutableState<UpdateUi>, ui: UpdateUi) { state.value = ui }
+private fun setFloatStateValue(state: MutableState<Float>, f: Float) { state.value = f }
+private fun setJobValue(state: MutableState<Job?>, job: Job?) { state.value = job }
+private fun setJobValueAlt(state: MutableState<Job?>, job: Job?) { state.value = job }
+/**
+ * These setters are internal, so they can be called from elsewhere in the module, unlike the
+ * private ones.
+ */
+internal fun setFloatValue(state: MutableFloatState, f: Float) { state.floatValue = f }
+internal fun setTarget(state: MutableIntState, i: Int) { state.intValue = i }
+internal fun setSettleTick(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setFloatValueFirst(state: MutableFloatState, f: Float) { state.floatValue = f }
+private fun setFloatValueSecond(state: MutableFloatState, f: Float) { state.floatValue = f }
+/**
+ * Passing null only clears the stored reference; the previous Job is not cancelled here.
+ */
+private fun setJobValueThird(state: MutableState<Job?>, job: Job?) { state.value = job }
