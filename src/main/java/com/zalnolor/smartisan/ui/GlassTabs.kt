@@ -121,12 +121,12 @@ internal fun GlassTabs(
 
     // Press progress, where 0 means at rest. It scales the whole bar, drives the pill's lens,
     // highlight, shadow and surface tint, and keeps the frame loop awake while above 0.
-    val animatable = remember { Animatable(0f) }
+    val press = remember { Animatable(0f) }
     // Spring with damping 0.5, stiffness 300 and visibility threshold 0.001, handed to the drag
-    // handler for animatable.
-    val spec = remember { spring<Float>(0.5f, 300f, 0.001f) }
+    // handler for press.
+    val pressSpec = remember { spring<Float>(0.5f, 300f, 0.001f) }
     // Pointer offset shared between the drag handler and the press ring drawing.
-    val offsetState = remember { mutableStateOf(Offset.Zero) }
+    val pressPos = remember { mutableStateOf(Offset.Zero) }
 
     // Both tints are 40% opaque, so the blurred backdrop still shows through the bar.
     val barColor = if (colors.dark) {
@@ -204,7 +204,7 @@ internal fun GlassTabs(
             val needIdle = !readDragging(isDragging) &&
                 readPos(pos) == readTarget(target).toFloat() &&
                 readStretch(stretch) == 0f &&
-                animatable.value == 0f
+                press.value == 0f
             if (needIdle) {
                 // 空闲时不占帧循环：只等状态再次变化，
                 // 避免空闲界面一直高频刷帧。
@@ -215,7 +215,7 @@ internal fun GlassTabs(
                     readDragging(isDragging) ||
                         readPos(pos) != readTarget(target).toFloat() ||
                         readStretch(stretch) > 0f ||
-                        animatable.value > 0f
+                        press.value > 0f
                 }.first { it }
                 // 休眠期间 pos 不连续，重置上一帧位置与时间，避免首帧算出假速度。
                 prev = readPos(pos)
@@ -255,9 +255,9 @@ internal fun GlassTabs(
 
     // The handler is rebuilt only when one of these keys changes. The state holders it receives
     // are remembered for the life of the composition.
-    val interactiveHighlight = remember(slotWidth, maxIndex, scope, animatable, view) {
+    val dragHandler = remember(slotWidth, maxIndex, scope, press, view) {
         tabDragHandler(
-            slotWidth, scope, view, maxIndex, offsetState, animatable, spec,
+            slotWidth, scope, view, maxIndex, pressPos, press, pressSpec,
             pos, target, isDragging, settleTick, settleJob,
         )
     }
@@ -271,12 +271,12 @@ internal fun GlassTabs(
             .padding(bottom = 16.dp) // 底导距离
             .size(width, totalHeight)
             .graphicsLayer {
-                val progress = animatable.value
+                val progress = press.value
                 val scale = 16.dp.toPx() / size.width * progress + 1f
                 scaleX = scale
                 scaleY = scale
             }
-            .pointerInput(Unit, interactiveHighlight),
+            .pointerInput(Unit, dragHandler),
     ) {
         // Glass bar surface: the page backdrop with vibrancy, an 8dp blur and a 24dp lens, tinted
         // by barColor.
@@ -303,9 +303,9 @@ internal fun GlassTabs(
                 .size(width, barHeight)
                 .clip(RoundedCornerShape(barHeight / 2)),
         ) {
-            // Draws the press ring from animatable and the shared pointer offset, clipped to the
+            // Draws the press ring from press and the shared pointer offset, clipped to the
             // bar's rounded shape.
-            drawPressRing(animatable, totalHeight, barHeight, offsetState, this)
+            drawPressRing(press, totalHeight, barHeight, pressPos, this)
         }
 
         // Visible tab row. Its padding and weights must match the hidden row below so that the two
@@ -417,27 +417,27 @@ internal fun GlassTabs(
                     shape = { RoundedCornerShape(pillHeight / 2) },
                     effects = {
                         lens(
-                            10f.dp.toPx() * animatable.value,
-                            14f.dp.toPx() * animatable.value,
+                            10f.dp.toPx() * press.value,
+                            14f.dp.toPx() * press.value,
                             chromaticAberration = true,
                         )
                     },
                     highlight = {
-                        Highlight.Default.copy(alpha = animatable.value)
+                        Highlight.Default.copy(alpha = press.value)
                     },
-                    shadow = { Shadow(alpha = animatable.value) },
+                    shadow = { Shadow(alpha = press.value) },
                     innerShadow = {
-                        InnerShadow(8f.dp * animatable.value, alpha = animatable.value)
+                        InnerShadow(8f.dp * press.value, alpha = press.value)
                     },
                     layerBlock = {
-                        pillLayer(pad, slotWidth, totalHeight, barHeight, pillHeight, animatable, pos, dragDirection, stretch, this)
+                        pillLayer(pad, slotWidth, totalHeight, barHeight, pillHeight, press, pos, dragDirection, stretch, this)
                     },
                     onDrawSurface = {
                         drawRect(
                             if (colors.dark) Color.White.copy(alpha = 0.1f) else Color.Black.copy(alpha = 0.1f),
-                            alpha = 1f - animatable.value,
+                            alpha = 1f - press.value,
                         )
-                        drawRect(Color.Black.copy(alpha = 0.03f * animatable.value))
+                        drawRect(Color.Black.copy(alpha = 0.03f * press.value))
                     },
                 ),
         )
@@ -458,12 +458,12 @@ private fun writeStretch(stretch: MutableFloatState, value: Float) = setFloatVal
 private fun writeDirection(direction: MutableFloatState, sign: Float) = setFloatValue(direction, sign)
 
 private fun tabDragHandler(
-    slotWidth: Dp, scope: CoroutineScope, view: View, maxIndex: Int, offsetState: MutableState<Offset>,
-    animatable: Animatable<Float, AnimationVector1D>, spec: SpringSpec<Float>, pos: MutableFloatState,
+    slotWidth: Dp, scope: CoroutineScope, view: View, maxIndex: Int, pressPos: MutableState<Offset>,
+    press: Animatable<Float, AnimationVector1D>, pressSpec: SpringSpec<Float>, pos: MutableFloatState,
     target: MutableIntState, isDragging: MutableState<Boolean>, settleTick: MutableIntState,
     settleJob: MutableState<Job?>,
 ) = GlassTabsPointerHandler(
-    slotWidth, scope, view, maxIndex, offsetState, animatable, spec, pos, target, isDragging, settleTick, settleJob,
+    slotWidth, scope, view, maxIndex, pressPos, press, pressSpec, pos, target, isDragging, settleTick, settleJob,
 )
 
 // A tap takes the settle path: new target, new tick.
@@ -481,12 +481,12 @@ private fun tabScale(index: Int, pos: MutableFloatState, layer: GraphicsLayerSco
 
 // A soft light under the finger while pressed; the pointer offset is in the taller outer box.
 private fun drawPressRing(
-    animatable: Animatable<Float, AnimationVector1D>, totalHeight: Dp, barHeight: Dp,
-    offsetState: MutableState<Offset>, scope: DrawScope,
+    press: Animatable<Float, AnimationVector1D>, totalHeight: Dp, barHeight: Dp,
+    pressPos: MutableState<Offset>, scope: DrawScope,
 ) = with(scope) {
-    val progress = animatable.value
+    val progress = press.value
     if (progress <= 0f) return@with
-    val center = offsetState.value - Offset(0f, (totalHeight - barHeight).toPx())
+    val center = pressPos.value - Offset(0f, (totalHeight - barHeight).toPx())
     drawCircle(
         Brush.radialGradient(listOf(Color.White.copy(alpha = 0.18f * progress), Color.Transparent), center, size.height),
         radius = size.height,
@@ -497,14 +497,14 @@ private fun drawPressRing(
 // Places the pill over slot pos inside the bar and stretches it along the direction of travel.
 private fun pillLayer(
     pad: Dp, slotWidth: Dp, totalHeight: Dp, barHeight: Dp, pillHeight: Dp,
-    animatable: Animatable<Float, AnimationVector1D>, pos: MutableFloatState,
+    press: Animatable<Float, AnimationVector1D>, pos: MutableFloatState,
     dragDirection: MutableFloatState, stretch: MutableFloatState, layer: GraphicsLayerScope,
 ) = with(layer) {
     val slot = slotWidth.toPx()
     translationX = pad.toPx() + slot * readPos(pos) + slot / 2f - size.width / 2f
     translationY = (totalHeight - barHeight).toPx() + (barHeight - pillHeight).toPx() / 2f
-    val press = 1f + 0.1f * animatable.value
-    scaleX = press * (1f + readStretch(stretch))
-    scaleY = press * (1f - readStretch(stretch) / 2f)
+    val pressScale = 1f + 0.1f * press.value
+    scaleX = pressScale * (1f + readStretch(stretch))
+    scaleY = pressScale * (1f - readStretch(stretch) / 2f)
     transformOrigin = TransformOrigin(if (dragDirection.floatValue >= 0f) 0f else 1f, 0.5f)
 }

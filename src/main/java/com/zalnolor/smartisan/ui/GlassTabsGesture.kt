@@ -31,53 +31,53 @@ internal class GlassTabsGesture(
     private val scope: CoroutineScope,
     private val touchSlop: Float,
     /** Horizontal travel since the down, in pixels. */
-    private val dragging: Ref.FloatRef,
+    private val dragX: Ref.FloatRef,
     /** The slot the pill stood on at the down. */
     private val downSlot: Ref.IntRef,
     private val view: View,
     private val slotPx: Float,
     private val last: Int,
-    private val pressPosDelegate: MutableState<Offset>,
+    private val pressPos: MutableState<Offset>,
     private val press: Animatable<Float, AnimationVector1D>,
     private val pressSpec: SpringSpec<Float>,
-    private val posDelegate: MutableFloatState,
-    private val targetDelegate: MutableIntState,
-    private val draggingDelegate: MutableState<Boolean>,
-    private val settleTickDelegate: MutableIntState,
-    private val settleJobDelegate: MutableState<Job?>,
+    private val pos: MutableFloatState,
+    private val target: MutableIntState,
+    private val isDragging: MutableState<Boolean>,
+    private val settleTick: MutableIntState,
+    private val settleJob: MutableState<Job?>,
 ) : suspend (AwaitPointerEventScope) -> Unit {
     override suspend fun invoke(pointer: AwaitPointerEventScope) = gesture(pointer)
 
     private val gesture: suspend AwaitPointerEventScope.() -> Unit = {
         val down = awaitFirstDown(requireUnconsumed = false)
-        pressPosDelegate.value = down.position
-        dragging.element = 0f
-        downSlot.element = round(posDelegate.floatValue).toInt().coerceIn(0, last)
+        pressPos.value = down.position
+        dragX.element = 0f
+        downSlot.element = round(pos.floatValue).toInt().coerceIn(0, last)
         scope.launch(block = GlassTabsPressInLambda(press, pressSpec))
         do {
             val event = awaitPointerEvent()
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
             if (change.pressed) {
-                pressPosDelegate.value = change.position
-                dragging.element += change.positionChange().x
-                if (!draggingDelegate.value && abs(dragging.element) > touchSlop) {
+                pressPos.value = change.position
+                dragX.element += change.positionChange().x
+                if (!isDragging.value && abs(dragX.element) > touchSlop) {
                     // The drag takes over from any settle still running.
-                    draggingDelegate.value = true
-                    settleJobDelegate.value?.cancel()
+                    isDragging.value = true
+                    settleJob.value?.cancel()
                 }
-                if (draggingDelegate.value) {
-                    val pos = (downSlot.element + dragging.element / slotPx).coerceIn(0f, last.toFloat())
-                    if (round(pos) != round(posDelegate.floatValue)) {
+                if (isDragging.value) {
+                    val newPos = (downSlot.element + dragX.element / slotPx).coerceIn(0f, last.toFloat())
+                    if (round(newPos) != round(pos.floatValue)) {
                         view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     }
-                    posDelegate.floatValue = pos
+                    pos.floatValue = newPos
                     // Consumed moves also cancel the tab's own tap.
                     change.consume()
                 }
             }
         } while (change.pressed)
-        if (draggingDelegate.value) {
-            GlassTabsPointerHandler.end(last, posDelegate, targetDelegate, draggingDelegate, settleTickDelegate)
+        if (isDragging.value) {
+            GlassTabsPointerHandler.end(last, pos, target, isDragging, settleTick)
         }
         scope.launch(block = GlassTabsPressOutLambda(press, pressSpec))
     }

@@ -31,15 +31,15 @@ import kotlin.jvm.internal.Ref
 /**
  * Pointer input for the glass tab bar; every gesture is handled by [GlassTabsGesture].
  */
-internal class GlassTabsPointerHandler(private val slot: Dp, private val scope: CoroutineScope, private val view: View, private val last: Int, private val pressPosDelegate: MutableState<Offset>, private val press: Animatable<Float, AnimationVector1D>, private val pressSpec: SpringSpec<Float>, private val posDelegate: MutableFloatState, private val targetDelegate: MutableIntState, private val draggingDelegate: MutableState<Boolean>, private val settleTickDelegate: MutableIntState, private val settleJobDelegate: MutableState<Job?>) : PointerInputEventHandler {
+internal class GlassTabsPointerHandler(private val slot: Dp, private val scope: CoroutineScope, private val view: View, private val last: Int, private val pressPos: MutableState<Offset>, private val press: Animatable<Float, AnimationVector1D>, private val pressSpec: SpringSpec<Float>, private val pos: MutableFloatState, private val target: MutableIntState, private val isDragging: MutableState<Boolean>, private val settleTick: MutableIntState, private val settleJob: MutableState<Job?>) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         val slotPx = slot.toPx()
         val touchSlop = viewConfiguration.touchSlop
         // These refs are made once per block and reused by every gesture in the loop. Their values
         // carry from one gesture to the next unless the gesture handler resets them.
-        val dragging = Ref.FloatRef()
+        val dragX = Ref.FloatRef()
         val downSlot = Ref.IntRef()
-        awaitEachGesture(GlassTabsGesture(scope, touchSlop, dragging, downSlot, view, slotPx, last, pressPosDelegate, press, pressSpec, posDelegate, targetDelegate, draggingDelegate, settleTickDelegate, settleJobDelegate))
+        awaitEachGesture(GlassTabsGesture(scope, touchSlop, dragX, downSlot, view, slotPx, last, pressPos, press, pressSpec, pos, target, isDragging, settleTick, settleJob))
     }
     companion object {
         /**
@@ -48,13 +48,13 @@ internal class GlassTabsPointerHandler(private val slot: Dp, private val scope: 
          */
         internal fun settle(settleTick: MutableIntState) { settleTick.intValue = settleTick.intValue + 1 }
         /** Snaps the target to the nearest slot, ends the drag and triggers a settle. */
-        internal fun end(last: Int, posDelegate: MutableFloatState, targetDelegate: MutableIntState, draggingDelegate: MutableState<Boolean>, settleTick: MutableIntState) {
+        internal fun end(last: Int, pos: MutableFloatState, target: MutableIntState, isDragging: MutableState<Boolean>, settleTick: MutableIntState) {
             // Ties round to even. Position 1.5 or 2.5 both give 2, and 2.6 gives 3, which clamps
             // to 2 when last is 2.
-            targetDelegate.intValue = round(posDelegate.floatValue).toInt().coerceIn(0, last)
+            target.intValue = round(pos.floatValue).toInt().coerceIn(0, last)
             // The target is written before dragging is cleared and the tick bumped. Anything
             // reacting to those changes therefore already sees the new target.
-            draggingDelegate.value = false
+            isDragging.value = false
             settle(settleTick)
         }
     }
