@@ -36,17 +36,16 @@ fun GlassPanel(
     onClick: (() -> Unit)? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    val click = onClick
-    val ctap = if (click != null) {
+    val tap = if (onClick != null) {
         val src = remember { MutableInteractionSource() }
         // Taps run the handler without any visual press indication; when onClick is null, no click
         // handling is attached at all.
-        Modifier.clickable(interactionSource = src, indication = null, onClick = click)
+        Modifier.clickable(interactionSource = src, indication = null, onClick = onClick)
     } else Modifier
     // The shape provider is kept across recompositions and rebuilt only when cornerRadius changes.
     val shape = remember(cornerRadius) { { RoundedCornerShape(cornerRadius) } }
     // The caller's modifier comes first, then click handling, then the glass drawing.
-    Box(modifier = modifier.then(ctap).glass(backdrop, shape), content = content)
+    Box(modifier = modifier.then(tap).glass(backdrop, shape), content = content)
 }
 
 // 精简折射：vibrancy + 模糊 + 镜片折射 + 平涂表面。

@@ -128,12 +128,8 @@ internal fun GlassTabs(
     // Pointer offset shared between the drag handler and the press ring drawing.
     val pressPos = remember { mutableStateOf(Offset.Zero) }
 
-    // Both tints are 40% opaque, so the blurred backdrop still shows through the bar.
-    val barColor = if (colors.dark) {
-        Color(0xFF121212).copy(alpha = 0.4f)
-    } else {
-        Color(0xFFFAFAFA).copy(alpha = 0.4f)
-    }
+    // The glass tint at 40% opacity, so the blurred backdrop still shows through the bar.
+    val barColor = colors.glassTint.copy(alpha = 0.4f)
 
     val screenWidthDp = LocalConfiguration.current.screenWidthDp.dp
     // Worked example with four pages: 68 × 4 + 8 = 280dp. On a 360dp screen the cap is 360 − 72 =

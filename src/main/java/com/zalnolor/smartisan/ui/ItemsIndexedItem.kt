@@ -24,7 +24,7 @@ private fun LazyGridItemScope.ItemsIndexedItem(
         name = wallpaper.name,
         ratio = ratio,
         decodeWidth = decodeWidth,
-        placeholder = colors.text.copy(alpha = 0.06f),
+        placeholder = colors.card,
         onOpen = { onOpen(wallpaper) },
     )
 }

@@ -73,15 +73,15 @@ internal val adaptedPackages: Set<String> by lazy {
 
 private val componentIcons: Map<String, Int> by lazy {
     HashMap<String, Int>(4096).apply {
-        IconIndex.components.forEachIndexed { i, csv ->
-            for (c in csv.split(' ')) if (c.isNotEmpty()) putIfAbsent(c, IconIndex.icons[i])
+        IconIndex.components.forEachIndexed { i, entry ->
+            for (c in entry.split(' ')) if (c.isNotEmpty()) putIfAbsent(c, IconIndex.icons[i])
         }
     }
 }
 private val packageIcons: Map<String, Int> by lazy {
     HashMap<String, Int>(2048).apply {
-        IconIndex.packages.forEachIndexed { i, csv ->
-            for (p in csv.split(' ')) if (p.isNotEmpty()) putIfAbsent(p, IconIndex.icons[i])
+        IconIndex.packages.forEachIndexed { i, entry ->
+            for (p in entry.split(' ')) if (p.isNotEmpty()) putIfAbsent(p, IconIndex.icons[i])
         }
     }
 }
@@ -177,8 +177,7 @@ fun RequestScreen(
                 },
                 onLongClick = {
                     clipboard.setText(AnnotatedString(appInfo(app)))
-                    val copied = "已复制 ${app.label}"
-                    toast(context, copied)
+                    toast(context, "已复制 ${app.label}")
                 },
             )
         }

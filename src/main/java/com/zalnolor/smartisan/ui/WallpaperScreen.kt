@@ -140,7 +140,7 @@ fun WallpaperGallery(onOpen: (Int) -> Unit) {
     val tapCount = remember { mutableStateOf(0) }
     val density = LocalDensity.current
     val sheetInset = 16.dp
-    // Must match the grid's 10.dp spacing below, or the computed card size drifts from the
+    // The grid below spaces its cells by the same gap, so the computed card size matches the
     // laid-out cells.
     val cardGap = 10.dp
     // Grid content starts below the status bar.
@@ -181,8 +181,8 @@ fun WallpaperGallery(onOpen: (Int) -> Unit) {
                     .weight(1f)
                     .fillMaxWidth(),
                 contentPadding = PaddingValues(top = topPad, bottom = 10.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp)
+                verticalArrangement = Arrangement.spacedBy(cardGap),
+                horizontalArrangement = Arrangement.spacedBy(cardGap)
             ) {
                 // The index passed on is the list position the preview uses as its initial page.
                 itemsIndexed(Wallpapers) { index, wp ->
@@ -203,7 +203,7 @@ fun WallpaperGallery(onOpen: (Int) -> Unit) {
                         showFrameMeter.value = !showFrameMeter.value
                         val msg = if (showFrameMeter.value) "\u5e27\u7387\u68c0\u6d4b\u5df2\u5f00\u542f" else "\u5e27\u7387\u68c0\u6d4b\u5df2\u5173\u95ed"
                         // Shows one of two fixed messages depending on the new state.
-                        android.widget.Toast.makeText(ctx, msg, android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
                     }
                 },
                 contentAlignment = Alignment.TopStart
@@ -388,7 +388,7 @@ fun WallpaperPreview(backdrop: Backdrop, index: Int, onDismiss: () -> Unit) {
             showDownload.value = false
             saving.value = false
             if (!granted) {
-                android.widget.Toast.makeText(ctx, "\u9700\u8981\u5b58\u50a8\u6743\u9650\u624d\u80fd\u4fdd\u5b58", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "\u9700\u8981\u5b58\u50a8\u6743\u9650\u624d\u80fd\u4fdd\u5b58", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -642,7 +642,7 @@ private fun DownloadDialog(
 internal suspend fun saveWallpaper(ctx: Context, asset: String, name: String): Boolean = withContext(Dispatchers.IO) {
     val resolver = ctx.contentResolver
     val isQ = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
-    val values = android.content.ContentValues().apply {
+    val values = ContentValues().apply {
         put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "$name.jpg")
         put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         if (isQ) {
